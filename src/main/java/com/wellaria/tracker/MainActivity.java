@@ -611,6 +611,11 @@ public class MainActivity extends AppCompatActivity implements
         mDisableReports = (ImageView) mPagesView.findViewById(R.id.disableReports);
         updateReportsButtons();
 
+        mStartGpx = (ImageView) mPagesView.findViewById(R.id.startGpx);
+        mPauseGpx = (ImageView) mPagesView.findViewById(R.id.pauseGpx);
+        mStartGpx.setVisibility(mPrefs.getBoolean("gpx_enabled", false) ? View.INVISIBLE : View.VISIBLE);
+        mPauseGpx.setVisibility(mPrefs.getBoolean("gpx_enabled", false) ? View.VISIBLE : View.INVISIBLE);
+
         // The overlay does not poll for position. This provider hands its consumer to the
         // activity, and updateMapLocation pushes each fix into it. A null consumer means the
         // overlay has stopped.

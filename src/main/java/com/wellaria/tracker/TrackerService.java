@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -736,6 +737,8 @@ public class TrackerService
 	private boolean mGpxEnabled = false;
 	// This is true if the user requested logging NMEA data in the GPX stream
 	private boolean mGpxNmeaEnabled = false;
+	// Hands NMEA sentences to handleNmeaMessage (API 24 and up)
+	private OnNmeaMessageListener mNmeaListener;
 	// This is true if the notification should be kept hidden
 	private boolean mHideNotification = false;
 	// This is the current difference between UTC time and system time
@@ -862,6 +865,11 @@ public class TrackerService
 			startSensors();
 
 			mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+			{
+				mNmeaListener = this::handleNmeaMessage;
+				mLocationManager.addNmeaListener(mNmeaListener);
+			}
 
 			mGoogleApiClient =
 					new GoogleApiClient.Builder(this)
@@ -1359,6 +1367,7 @@ public class TrackerService
 		{
 			mLocationManager.removeUpdates(mLocationListener);
 			mLocationManager.removeUpdates(mPreciseLocationListener);
+			if (mNmeaListener != null) mLocationManager.removeNmeaListener(mNmeaListener);
 		}
 
 		stopSensors();
