@@ -3,7 +3,8 @@
  * client code (GpsHome.java for the HTTP calls, TrackerService.java and ReportsDbHelper.java for
  * the reports), not from the real server, and keeps everything in memory: accounts, sessions,
  * objects, groups, tracker models, time zones, icons, pricing plans (an account has no money, so
- * only a free plan can be chosen) and the positions the trackers report, by IMEI.
+ * only a free plan can be chosen; the free trial lasts TRIAL_DAYS, and a change away from it waits
+ * for its end unless asked for at once) and the positions the trackers report, by IMEI.
  *
  * Run: java stubs/GpsHomeServer.java [httpPort] [reportPort] [debugReportPort]
  * (defaults 20180, 20100, 20130). Tests start it in-process with new GpsHomeServer(...).start()
@@ -60,7 +61,8 @@ public class GpsHomeServer {
     /** The tracker model of the phone app, as GpsHome.TrackerModel() has it; 0 is "no tracker". */
     static final long PHONE_APP_MODEL_ID = 1;
     static final int MAX_OBJECTS = 5;
-    static final long FREE_PLAN_ID = 1;
+    static final long FREE_PLAN_ID = 1, TRIAL_PLAN_ID = 4;
+    static final long TRIAL_DAYS = 30;
     /** A longer pause between two positions is a gap; an older last position is offline. */
     static final long GAP_MILLIS = 15 * 60 * 1000;
 
@@ -94,6 +96,8 @@ public class GpsHomeServer {
         addPlan(FREE_PLAN_ID, "Free", 0, "#E8F5E9", "Positions and one week of history.");
         addPlan(2, "Standard", 300, "#E3F2FD", "Positions, one year of history and e-mail alerts.");
         addPlan(3, "Premium", 900, "#FFF3E0", "Everything of Standard, unlimited history and SMS alerts.");
+        addPlan(TRIAL_PLAN_ID, "Trial", 0, "#F3E5F5", "Everything of Premium for " + TRIAL_DAYS
+                + " days, then the plan chosen next or Free.");
 
         for (long icon = 1; icon <= 6; icon++) {
             icons.add(icon);
@@ -127,8 +131,7 @@ public class GpsHomeServer {
     }
 
     public synchronized void start() throws IOException {
-        http = HttpServer.create();
-        http.bind(new InetSocketAddress(httpPort), 50);
+        http = HttpServer.create(new InetSocketAddress(httpPort), 50);
         httpExecutor = Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "GpsHomeServer-http");
             thread.setDaemon(true);
@@ -309,13 +312,19 @@ public class GpsHomeServer {
         Account account = account(p);
         StringBuilder out = new StringBuilder("<objects>");
         for (Obj obj : sortedObjects(account)) {
+            if (obj.planUntil != 0 && obj.planUntil < System.currentTimeMillis()) {
+                setPlan(obj, obj.nextPlan != 0 ? obj.nextPlan : FREE_PLAN_ID);
+            }
             Group group = account.groups.get(obj.groupId);
             out.append("<object id=\"").append(obj.id).append("\" name=\"").append(xml(obj.name))
                     .append("\" imei=\"").append(xml(obj.imei)).append("\" icon=\"").append(obj.icon)
                     .append("\" model=\"").append(obj.model).append("\" group=\"").append(obj.groupId)
                     .append("\" groupname=\"").append(group != null ? xml(group.name) : "")
                     .append("\" tz=\"").append(xml(obj.tz)).append("\" plan=\"").append(obj.plan)
-                    .append("\" planname=\"").append(xml(plans.get(obj.plan).name)).append("\"/>");
+                    .append("\" planname=\"").append(xml(plans.get(obj.plan).name))
+                    .append("\" planuntil=\"").append(obj.planUntil != 0 ? String.valueOf(obj.planUntil / 1000) : "")
+                    .append("\" nextplanname=\"").append(obj.nextPlan != 0 ? xml(plans.get(obj.nextPlan).name) : "")
+                    .append("\"/>");
         }
         return out.append("</objects>").append(plansXml()).toString();
     }
@@ -462,7 +471,11 @@ public class GpsHomeServer {
         obj.imei = imei;
         obj.icon = icon;
         obj.tz = tz;
-        obj.plan = planId;
+        if (planId != obj.plan && obj.planUntil != 0 && !"1".equals(p.get("switchnow"))) {
+            obj.nextPlan = planId;
+        } else if (planId != obj.plan) {
+            setPlan(obj, planId);
+        }
         obj.groupId = groupId;
         if (!newGroupName.isEmpty()) {
             Group group = null;
@@ -693,6 +706,12 @@ public class GpsHomeServer {
         models.put(id, model);
     }
 
+    private static void setPlan(Obj obj, long planId) {
+        obj.plan = planId;
+        obj.planUntil = planId == TRIAL_PLAN_ID ? System.currentTimeMillis() + TRIAL_DAYS * 24 * 3600 * 1000 : 0;
+        obj.nextPlan = 0;
+    }
+
     private void addPlan(long id, String name, int price, String bgcolor, String features) {
         Plan plan = new Plan();
         plan.id = id;
@@ -768,6 +787,8 @@ public class GpsHomeServer {
 
     private static class Obj {
         long id, model, icon = 1, groupId, plan = FREE_PLAN_ID;
+        /** End of the current plan (ms, 0: none) and the plan that follows it (0: Free). */
+        long planUntil, nextPlan;
         String name = "", imei = "", tz = "UTC";
     }
 

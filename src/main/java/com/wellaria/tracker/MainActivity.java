@@ -742,7 +742,8 @@ public class MainActivity extends AppCompatActivity implements
         mHistoryMapView.getOverlays().add(0, mHistoryMapViewScaleBarOverlay);
 
         // The extremes start at opposite limits, so the first point with a location sets both min
-        // and max. Messages without a location are neither counted nor drawn.
+        // and max. Messages without a location (parseMessage gives them an empty provider) are
+        // neither counted nor drawn.
         double minLon = Double.MAX_VALUE;
         double maxLon = -Double.MAX_VALUE;
         double minLat = Double.MAX_VALUE;
@@ -754,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements
 
             log.debug("historyShowMessageLocations(): " + m.formatDateTime() + " " + m.text);
 
-            if (m.location != null) {
+            if (!m.location.getProvider().isEmpty()) {
                 minLon = Math.min(minLon, m.location.getLongitude());
                 maxLon = Math.max(maxLon, m.location.getLongitude());
                 minLat = Math.min(minLat, m.location.getLatitude());
@@ -790,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements
             // markers.
             zoomToBoundingBox(mHistoryMapView, new BoundingBox(minLat, maxLon, maxLat, minLon).increaseByScale(1.5F));
 
-            if (selectedMessage != null && selectedMessage.location != null) {
+            if (selectedMessage != null && !selectedMessage.location.getProvider().isEmpty()) {
                 mHistoryMapView.getController().setCenter(new GeoPoint(selectedMessage.location.getLatitude(), selectedMessage.location.getLongitude()));
             }
 

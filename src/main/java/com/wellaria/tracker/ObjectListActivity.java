@@ -340,10 +340,10 @@ public class ObjectListActivity extends AppCompatActivity {
 
     /**
      * Empty string means no group filter. It is returned before the menu has created the spinner,
-     * for position 0 or below, and for the all-groups entry.
+     * while nothing is selected, and for the all-groups entry.
      */
     String getSelectedGroupName() {
-        if (mGroupSpinner == null || mGroupSpinner.getSelectedItemPosition() <= 0 ||
+        if (mGroupSpinner == null || mGroupSpinner.getSelectedItemPosition() < 0 ||
             ((ObjGroup) mGroupSpinner.getSelectedItem()).id == ALL_GROUP_ID)
             return "";
 

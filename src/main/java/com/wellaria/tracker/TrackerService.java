@@ -1326,6 +1326,7 @@ public class TrackerService
 		{
 			mQuitSendReportsThread = true;
 		}
+		sendQueuedReports();
 
 		synchronized (mGpxWriterLock)
 		{
