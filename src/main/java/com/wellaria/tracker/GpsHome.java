@@ -709,6 +709,34 @@ public class GpsHome {
 
     // Data
 
+    /**
+     * What the server names by a numeric id: equal by kind and id, so that adapters find it with
+     * getPosition(new X(id)), and shown by its name.
+     */
+    public abstract static class Item {
+        public final long id;
+        public String name = "";
+
+        Item(long id) {
+            this.id = id;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o != null && o.getClass() == getClass() && ((Item) o).id == id;
+        }
+
+        @Override
+        public int hashCode() {
+            return Long.valueOf(id).hashCode();
+        }
+    }
+
     /** One snapshot of what the last updates loaded; every part is there, empty at first. */
     public static class CachedData {
         public final Grid grid;
@@ -748,9 +776,7 @@ public class GpsHome {
         }
     }
 
-    public static class GridObj {
-        public final long id;
-        public String name = "";
+    public static class GridObj extends Item {
         /** Null only in placeholders made with GridObj(id). */
         public Double lat, lon;
         public Date time;
@@ -761,7 +787,7 @@ public class GpsHome {
         public String mapiconstatetext;
 
         public GridObj(long id) {
-            this.id = id;
+            super(id);
         }
 
         public int getStateIconResourceId() {
@@ -773,21 +799,6 @@ public class GpsHome {
             return context.getString(R.string.gpshome_status_format,
                     mapiconstatetext != null ? mapiconstatetext : "", formatTime(time),
                     Math.round(speed));
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof GridObj && ((GridObj) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.valueOf(id).hashCode();
         }
     }
 
@@ -829,9 +840,8 @@ public class GpsHome {
         }
     }
 
-    public static class UserObj {
-        public final long id;
-        public String name = "", imei = "";
+    public static class UserObj extends Item {
+        public String imei = "";
         public long icon;
         public long modelId;
         /** 0 when the object is in no group; groupName is then "". */
@@ -845,26 +855,11 @@ public class GpsHome {
         public String nextPricingPlan = "";
 
         UserObj(long id) {
-            this.id = id;
+            super(id);
         }
 
         public int getIconResourceId(Context context) {
             return UserData.getIconResourceId(context, icon);
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof UserObj && ((UserObj) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.valueOf(id).hashCode();
         }
     }
 
@@ -919,38 +914,18 @@ public class GpsHome {
         }
     }
 
-    public static class ObjGroup {
-        public final long id;
-        public String name;
-
+    public static class ObjGroup extends Item {
         public ObjGroup(long id) {
-            this(id, "");
+            super(id);
         }
 
         public ObjGroup(long id, String name) {
-            this.id = id;
+            super(id);
             this.name = name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof ObjGroup && ((ObjGroup) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.valueOf(id).hashCode();
         }
     }
 
-    public static class TrackerModel {
-        public final long id;
-        public String name = "";
+    public static class TrackerModel extends Item {
         public int order;
 
         /** The default model: this phone app. */
@@ -959,22 +934,7 @@ public class GpsHome {
         }
 
         public TrackerModel(long id) {
-            this.id = id;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof TrackerModel && ((TrackerModel) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.valueOf(id).hashCode();
+            super(id);
         }
     }
 
@@ -1014,9 +974,7 @@ public class GpsHome {
         }
     }
 
-    public static class PricingPlan {
-        public final long id;
-        public String name = "";
+    public static class PricingPlan extends Item {
         public int order;
         /** HTML. */
         public String shortDescription = "", fullDescription = "";
@@ -1024,22 +982,7 @@ public class GpsHome {
         public Integer bgcolor;
 
         public PricingPlan(long id) {
-            this.id = id;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof PricingPlan && ((PricingPlan) o).id == id;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.valueOf(id).hashCode();
+            super(id);
         }
     }
 
