@@ -47,6 +47,8 @@ abstract class GpsHomeTestBase {
     stubs.GpsHomeServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private int reportId;
+    /** The wizard activity the test drives with page, type, text and go. */
+    Activity wizard;
 
     @Before
     public void startServer() throws Exception {
@@ -202,6 +204,26 @@ abstract class GpsHomeTestBase {
         ((EditText) fields.getChildAt(0)).setText(login);
         ((EditText) fields.getChildAt(1)).setText(password);
         press(prompt, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The page of the wizard (registration, object editor) that the test drives. */
+    View page(int id) {
+        return wizard.findViewById(id);
+    }
+
+    void type(int id, String text) {
+        ((EditText) wizard.findViewById(id)).setText(text);
+    }
+
+    String text(int id) {
+        return ((TextView) wizard.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the button of that wizard page and waits until the server's answer enables it again. */
+    void go(int pageId, String button) {
+        View view = find(page(pageId), button);
+        click(page(pageId), button);
+        waitFor(button, view::isEnabled);
     }
 
     /** Clicks the view showing that text inside the given view, as a tap does. */

@@ -23,27 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ObjectEditorActivityTest extends GpsHomeTestBase {
     private ObjectEditorActivity editor;
 
-    private View page(int id) {
-        return editor.findViewById(id);
-    }
-
     private int currentPage() {
         return ((ViewPager) editor.findViewById(R.id.viewPager)).getCurrentItem();
-    }
-
-    private void type(int id, String text) {
-        ((EditText) editor.findViewById(id)).setText(text);
-    }
-
-    private String text(int id) {
-        return ((TextView) editor.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the button of that page and waits until the server's answer enables it again. */
-    private void go(int pageId, String button) {
-        View view = find(page(pageId), button);
-        click(page(pageId), button);
-        waitFor(button, view::isEnabled);
     }
 
     private void choosePlan(int position) {
@@ -64,7 +45,7 @@ public class ObjectEditorActivityTest extends GpsHomeTestBase {
         refresh();
         ObjectListActivity list = start(ObjectListActivity.class, new Intent());
         list.onOptionsItemSelected(ObjectListActivityTest.menu(list).findItem(R.id.action_add_object));
-        editor = follow(ObjectEditorActivity.class);
+        wizard = editor = follow(ObjectEditorActivity.class);
         assertEquals("Create", text(R.id.confirmCreate));
 
         ((Spinner) editor.findViewById(R.id.objectIconSpinner)).setSelection(2);
@@ -122,7 +103,7 @@ public class ObjectEditorActivityTest extends GpsHomeTestBase {
         ((ListView) list.findViewById(R.id.objectsListView)).performItemClick(null, 0, 0);
         ObjectDetailsActivity details = follow(ObjectDetailsActivity.class);
         details.onOptionsItemSelected(ObjectListActivityTest.menu(details).findItem(R.id.action_edit));
-        editor = follow(ObjectEditorActivity.class);
+        wizard = editor = follow(ObjectEditorActivity.class);
 
         assertEquals("Car", text(R.id.objectName));
         assertEquals(5L, ((Spinner) editor.findViewById(R.id.objectIconSpinner)).getSelectedItem());
@@ -154,7 +135,7 @@ public class ObjectEditorActivityTest extends GpsHomeTestBase {
         ObjectListActivity list = start(ObjectListActivity.class, new Intent());
         ((ListView) list.findViewById(R.id.objectsListView)).performItemClick(null, 0, 0);
         click(follow(ObjectDetailsActivity.class).getWindow().getDecorView(), "Change pricing plan");
-        editor = follow(ObjectEditorActivity.class);
+        wizard = editor = follow(ObjectEditorActivity.class);
         assertEquals("Choose a pricing plan", editor.getSupportActionBar().getTitle());
         assertEquals(View.GONE, editor.findViewById(R.id.pricingPlanSkip).getVisibility());
 
@@ -168,7 +149,7 @@ public class ObjectEditorActivityTest extends GpsHomeTestBase {
         choosePlan(0);
         waitFor("plan changed", editor::isFinishing);
 
-        editor = start(ObjectEditorActivity.class, new Intent(app, ObjectEditorActivity.class)
+        wizard = editor = start(ObjectEditorActivity.class, new Intent(app, ObjectEditorActivity.class)
                 .putExtra("edit_mode", "add"));
         type(R.id.objectName, "Boat");
         click(page(R.id.namePage), "Next");
@@ -195,7 +176,7 @@ public class ObjectEditorActivityTest extends GpsHomeTestBase {
         ((ListView) list.findViewById(R.id.objectsListView)).performItemClick(null, 0, 0);
         ObjectDetailsActivity details = follow(ObjectDetailsActivity.class);
         click(details.getWindow().getDecorView(), "Change pricing plan");
-        editor = follow(ObjectEditorActivity.class);
+        wizard = editor = follow(ObjectEditorActivity.class);
         choosePlan(0);
         assertEquals(7, currentPage());
         assertEquals("Trial", text(R.id.currentPricingPlan));
@@ -209,7 +190,7 @@ public class ObjectEditorActivityTest extends GpsHomeTestBase {
         assertEquals("Pricing plan: Trial", ((TextView) details.findViewById(R.id.objectCurrentPricingPlan)).getText().toString());
         assertEquals("From " + until + ": Free", ((TextView) details.findViewById(R.id.objectNextPricingPlan)).getText().toString());
         click(details.getWindow().getDecorView(), "Change pricing plan");
-        editor = follow(ObjectEditorActivity.class);
+        wizard = editor = follow(ObjectEditorActivity.class);
         choosePlan(0);
         click(page(R.id.reviewPricingPlanPage), "Now");
         click(page(R.id.reviewPricingPlanPage), "Choose");

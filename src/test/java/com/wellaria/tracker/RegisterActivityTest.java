@@ -5,11 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
 
@@ -29,30 +26,11 @@ public class RegisterActivityTest extends GpsHomeTestBase {
     private void open() {
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login.findViewById(R.id.loginStartPage), "Create account");
-        register = follow(RegisterActivity.class);
+        wizard = register = follow(RegisterActivity.class);
         pager = register.findViewById(R.id.viewPager);
         ((CheckBox) register.findViewById(R.id.registerTermsAgreeCheckBox)).setChecked(true);
         click(page(R.id.registerTermsPage), "Register");
         assertEquals(1, pager.getCurrentItem());
-    }
-
-    private View page(int id) {
-        return register.findViewById(id);
-    }
-
-    private void type(int id, String text) {
-        ((EditText) register.findViewById(id)).setText(text);
-    }
-
-    private String text(int id) {
-        return ((TextView) register.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the button of that page and waits until the server's answer enables it again. */
-    private void go(int pageId, String button) {
-        View view = find(page(pageId), button);
-        click(page(pageId), button);
-        waitFor(button, view::isEnabled);
     }
 
     private void forwardFromEmail() {
