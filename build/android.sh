@@ -20,7 +20,8 @@ for scope in main test; do
             [ -f "$jar" ] && (cd "$classes" && jar xf "$OLDPWD/$jar")
         done
         [ "$scope" = main ] || continue
-        [ -d "$dir/res" ] && res+=(-S "$dir/res")
+        # androidx.core's res clashes with support-compat's, which holds the same names for its R
+        [ -d "$dir/res" ] && [[ "$dir" != */androidx.core.core-* ]] && res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     done
 done

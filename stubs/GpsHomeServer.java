@@ -169,6 +169,12 @@ public class GpsHomeServer {
         connections.clear();
     }
 
+    /** The country the account was registered with (null: no such account), for tests. */
+    public String country(String login) {
+        Account account = accounts.get(login);
+        return account == null ? null : account.country;
+    }
+
     // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -19,6 +19,9 @@ import org.slf4j.LoggerFactory;
 public class GPXWriter extends TrackFileWriter {
     private final static Logger log = LoggerFactory.getLogger(GPXWriter.class);
 
+    /** The app's own namespace for the extensions, which GPX 1.1 requires to be other than its own. */
+    static final String NAMESPACE = "http://wellaria.com/tracker/gpx";
+
     private static final String FOOTER =
             "    </trkseg>\n" +
             "  </trk>\n" +
@@ -36,7 +39,8 @@ public class GPXWriter extends TrackFileWriter {
 
     private static String header(String name) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
-                "<gpx version=\"1.1\" creator=\"Android GPS tracker\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n" +
+                "<gpx version=\"1.1\" creator=\"Android GPS tracker\" xmlns=\"http://www.topografix.com/GPX/1/1\"" +
+                " xmlns:tracker=\"" + NAMESPACE + "\">\n" +
                 "  <trk>\n" +
                 "    <name>" + escape(name) + "</name>\n" +
                 "    <trkseg>\n";
@@ -44,7 +48,8 @@ public class GPXWriter extends TrackFileWriter {
 
     /**
      * Writes a trkpt with time, and ele, speed (m/s), course (degrees) and accuracy (m) only when
-     * the location has them; the last three go in the point's extensions.
+     * the location has them; the last three go in the point's extensions, in the app's own
+     * {@link #NAMESPACE}.
      */
     void writeLocation(Location location) throws IOException {
         StringBuilder sb = new StringBuilder();
@@ -59,13 +64,13 @@ public class GPXWriter extends TrackFileWriter {
         if (location.hasSpeed() || location.hasBearing() || location.hasAccuracy()) {
             sb.append("        <extensions>\n");
             if (location.hasSpeed()) {
-                sb.append(String.format(Locale.US, "          <speed>%.2f</speed>\n", location.getSpeed()));
+                sb.append(String.format(Locale.US, "          <tracker:speed>%.2f</tracker:speed>\n", location.getSpeed()));
             }
             if (location.hasBearing()) {
-                sb.append(String.format(Locale.US, "          <course>%.1f</course>\n", location.getBearing()));
+                sb.append(String.format(Locale.US, "          <tracker:course>%.1f</tracker:course>\n", location.getBearing()));
             }
             if (location.hasAccuracy()) {
-                sb.append(String.format(Locale.US, "          <accuracy>%.1f</accuracy>\n", location.getAccuracy()));
+                sb.append(String.format(Locale.US, "          <tracker:accuracy>%.1f</tracker:accuracy>\n", location.getAccuracy()));
             }
             sb.append("        </extensions>\n");
         }

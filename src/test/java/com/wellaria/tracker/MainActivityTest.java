@@ -176,12 +176,26 @@ public class MainActivityTest {
         return markers;
     }
 
-    /** T8: the debug-mode alert turns logging off and tells the service; About and Readme from the menu. */
+    /**
+     * T8: the debug-mode alert stays away once its setting is ticked, until logging is switched again; it turns
+     * logging off and tells the service; About and Readme from the menu.
+     */
     @Test
     public void aboutReadmeAndDebugAlert() {
         prefs.edit().putBoolean("log_enabled", true).commit();
         MainActivity a = start(null);
         assertEquals("Debug mode", title(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackerPreferenceActivity settings = Robolectric.buildActivity(TrackerPreferenceActivity.class).setup().get();
+        click(settings, "dont_show_debug_mode_alert");
+        controller.pause().resume();
+        idle();
+        assertFalse(dialog().isShowing());
+        click(settings, "log_enabled");
+        click(settings, "log_enabled");
+        controller.pause().resume();
+        idle();
+        assertTrue(dialog().isShowing());
         markRunning(true);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();

@@ -1,21 +1,25 @@
 package com.wellaria.tracker;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Switch;
 
-import com.hbb20.CountryCodePicker;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** M2: the registration wizard, from the launcher's "Create account". */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +50,27 @@ public class RegisterActivityTest extends GpsHomeTestBase {
         type(R.id.registerConfirmPasswordEditText, PASSWORD);
         click(page(R.id.registerPasswordPage), "Next");
         type(R.id.registerEmailEditText, email);
-        ((CountryCodePicker) register.findViewById(R.id.registerCountryPicker)).setCountryForNameCode("NL");
+        pickCountry("Austria", "Austria (AT)");
         forwardFromEmail();
         assertEquals(6, pager.getCurrentItem());
+    }
+
+    /** Taps the country picker, searches its dialog for the country and taps the row showing it, as a user does. */
+    private void pickCountry(String name, String row) {
+        register.findViewById(com.hbb20.R.id.rlClickConsumer).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.hbb20.R.id.editText_search)).setText(name);
+        idle();
+        RecyclerView rows = dialog.findViewById(com.hbb20.R.id.recycler_countryDialog);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), row) != null) {
+                rows.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        fail(row + " not listed");
     }
 
     @Test
@@ -76,6 +98,7 @@ public class RegisterActivityTest extends GpsHomeTestBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getBoolean("reports_enabled", false));
         assertEquals(PASSWORD, StoredCredentials.getPassword("dave", prefs));
+        assertEquals("AT", server.country("dave"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayOutputStream;
@@ -178,7 +179,10 @@ public class TrackerServiceTest {
         assertEquals(List.of("48.1370000"), points(files[0]));
         assertTrue(new String(Files.readAllBytes(files[0].toPath())).contains("<!-- nmea 1970-01-01T00:00:00.001Z $GPGGA,120000.00"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        shadowOf(lm).simulateLocation(later(fix("network", 48.2, 11.6, 30), 300));
+        Location moving = later(fix("network", 48.2, 11.6, 30), 300);
+        moving.setSpeed(12.5f);
+        moving.setBearing(90);
+        shadowOf(lm).simulateLocation(moving);
         idle();
         assertEquals(List.of("48.1370000", "48.2000000"), points(files[0]));
 
@@ -197,14 +201,28 @@ public class TrackerServiceTest {
         return fix;
     }
 
-    /** The latitudes of the file's track points; fails unless the file is well-formed GPX. */
+    /** What GPX 1.1 allows in a trkpt from its own namespace; extensions hold only other namespaces. */
+    private static final List<String> TRKPT_CHILDREN = List.of("ele", "time", "magvar", "geoidheight", "name",
+            "cmt", "desc", "src", "link", "sym", "type", "fix", "sat", "hdop", "vdop", "pdop", "ageofdgpsdata",
+            "dgpsid", "extensions");
+
+    /** The latitudes of the file's track points; fails unless the file is well-formed GPX 1.1. */
     private static List<String> points(File gpx) throws Exception {
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(gpx);
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().parse(gpx);
         assertEquals("gpx", doc.getDocumentElement().getTagName());
         List<String> lats = new ArrayList<>();
         NodeList points = doc.getElementsByTagName("trkpt");
         for (int i = 0; i < points.getLength(); i++) {
-            lats.add(((Element) points.item(i)).getAttribute("lat"));
+            Element point = (Element) points.item(i);
+            lats.add(point.getAttribute("lat"));
+            NodeList inner = point.getElementsByTagNameNS("http://www.topografix.com/GPX/1/1", "*");
+            for (int j = 0; j < inner.getLength(); j++) {
+                Node e = inner.item(j);
+                assertTrue(e.getNodeName() + " in " + e.getParentNode().getNodeName(),
+                        e.getParentNode() == point && TRKPT_CHILDREN.contains(e.getLocalName()));
+            }
         }
         return lats;
     }

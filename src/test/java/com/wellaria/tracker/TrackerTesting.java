@@ -11,8 +11,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +106,22 @@ final class TrackerTesting {
         }
         found.get(0).performClick();
         idle();
+    }
+
+    /** Clicks the preference's row in the settings list, as the user does. */
+    @SuppressWarnings("deprecation")
+    static Preference click(PreferenceActivity settings, String key) {
+        Preference preference = settings.findPreference(key);
+        assertNotNull(key, preference);
+        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) {
+                settings.getListView().performItemClick(null, i, rows.getItemId(i));
+                idle();
+                return preference;
+            }
+        }
+        throw new AssertionError(key + " not listed");
     }
 
     /** Picks an item of the activity's own options menu. */
