@@ -170,7 +170,7 @@ public class GpsHomeServer {
     }
 
     /** The country the account was registered with (null: no such account), for tests. */
-    public String country(String login) {
+    public synchronized String country(String login) {
         Account account = accounts.get(login);
         return account == null ? null : account.country;
     }

@@ -20,7 +20,7 @@ public class GPXWriter extends TrackFileWriter {
     private final static Logger log = LoggerFactory.getLogger(GPXWriter.class);
 
     /** The app's own namespace for the extensions, which GPX 1.1 requires to be other than its own. */
-    static final String NAMESPACE = "http://wellaria.com/tracker/gpx";
+    private static final String NAMESPACE = "http://wellaria.com/tracker/gpx";
 
     private static final String FOOTER =
             "    </trkseg>\n" +
