@@ -134,7 +134,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private boolean hasUnsentMessages() {
-        return mMessagesDbHelper.getUnsentMessagesCursor().getCount() > 0;
+        Cursor cursor = mMessagesDbHelper.getUnsentMessagesCursor();
+        boolean unsent = cursor.getCount() > 0;
+        cursor.close();
+        return unsent;
     }
 
     private LocationManager mLocationManager = null;
@@ -782,6 +785,7 @@ public class MainActivity extends AppCompatActivity implements
                 count++;
             }
         }
+        messagesCursor.close();
 
         if (count > 0) {
             log.debug("historyShowMessageLocations(): " + count + " " +
@@ -850,6 +854,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         log.debug("onRestoreInstanceState(): " + bundle);
+        super.onRestoreInstanceState(bundle);
         if (bundle != null) {
             mViewPager.setCurrentItem(bundle.getInt("current_tracker_page_index"));
         }
@@ -1372,6 +1377,8 @@ public class MainActivity extends AppCompatActivity implements
         // Clearing the flags here means the next resume frames the history map again.
         mHistoryMapViewCenterSet = false;
         mHistoryMapViewZoomSet = false;
+        // Drops the fix that onResume asked for; the next resume asks again.
+        removeContinousLocationUpdates();
         super.onPause();
     }
 
@@ -1380,6 +1387,7 @@ public class MainActivity extends AppCompatActivity implements
         mHistoryMapViewCenterSet = false;
         mHistoryMapViewZoomSet = false;
         unregisterReceiver(mBroadcastReceiver);
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 

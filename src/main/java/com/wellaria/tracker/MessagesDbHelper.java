@@ -27,7 +27,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
      * Raising this runs onUpgrade on existing databases, so each schema change needs a
      * version-gated step there.
      */
-    public static final int DATABASE_VERSION = 4;
+    public static final int DATABASE_VERSION = 5;
 
     public static final String DATABASE_NAME = "Messages.db";
 
@@ -43,7 +43,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
                 "  " + MessageEntry._ID + " INTEGER PRIMARY KEY," +
                 "  " + MessageEntry.TIMESTAMP + " INTEGER," +
                 "  " + MessageEntry.TZ_OFFSET_MS + " INTEGER," +
-                "  " + MessageEntry.MESSAGE_TEXT + " INTEGER," +
+                "  " + MessageEntry.MESSAGE_TEXT + " TEXT," +
                 "  " + MessageEntry.LOCATION_STATUS + " TEXT," +
                 "  " + MessageEntry.LOCATION_PROVIDER + " TEXT," +
                 "  " + MessageEntry.LOCATION_LATITUDE + " REAL," +
@@ -83,6 +83,22 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
             if (oldVersion <= 3 && newVersion >= 4) {
                 db.execSQL("ALTER TABLE " + MessageEntry.TABLE_NAME + " ADD COLUMN " +
                         MessageEntry.TZ_OFFSET_MS + " INTEGER");
+            }
+
+            // Before version 5 text had INTEGER affinity, which turned "007" into 7. SQLite cannot
+            // change a column's type, so both tables are set aside, made anew and refilled.
+            if (oldVersion <= 4 && newVersion >= 5) {
+                String columns = "_id, timestamp, tz_offset_ms, text, location_status, location_provider," +
+                        " location_latitude, location_longitude, location_altitude, location_speed," +
+                        " location_bearing, location_accuracy, location_timestamp, location_elapsed_realtime";
+                db.execSQL("ALTER TABLE " + MessageEntry.TABLE_NAME + " RENAME TO old_messages");
+                db.execSQL("ALTER TABLE " + UnsentMessageEntry.TABLE_NAME + " RENAME TO old_unsent_messages");
+                onCreate(db);
+                db.execSQL("INSERT INTO " + MessageEntry.TABLE_NAME + " (" + columns + ") SELECT " + columns +
+                        " FROM old_messages");
+                db.execSQL("INSERT INTO " + UnsentMessageEntry.TABLE_NAME + " SELECT _id FROM old_unsent_messages");
+                db.execSQL("DROP TABLE old_messages");
+                db.execSQL("DROP TABLE old_unsent_messages");
             }
         } catch (Exception ex) {
             log.error("onUpgrade()", ex);
@@ -139,10 +155,14 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
         log.debug("getMessage(" + id + "): cursor count: " + cursor.getCount());
 
         // _id is the primary key, so at most one row matches.
-        if (cursor.moveToNext())
-            return parseMessage(cursor);
-        else
-            return null;
+        try {
+            if (cursor.moveToNext())
+                return parseMessage(cursor);
+            else
+                return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -199,8 +219,8 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns messages from local midnight of the given day to the next local midnight, with both
-     * bounds inclusive.
+     * Returns messages from local midnight of the given day up to, but not including, the next
+     * local midnight.
      */
     public Cursor getMessagesCursor(Date date) {
         Calendar calendar = Calendar.getInstance();
@@ -231,7 +251,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
         return db.rawQuery("SELECT _id, timestamp, tz_offset_ms, text, location_status," +
                 " location_provider, location_latitude, location_longitude, location_altitude," +
                 " location_speed, location_bearing, location_accuracy, location_timestamp," +
-                " location_elapsed_realtime FROM messages WHERE timestamp >= " + minTs + " AND timestamp <= " + maxTs + " " +
+                " location_elapsed_realtime FROM messages WHERE timestamp >= " + minTs + " AND timestamp < " + maxTs + " " +
                 " ORDER BY _id", null);
     }
 

@@ -165,8 +165,7 @@ public class TrackerService
 			else if (intent.getAction()
 			               .equals("com.wellaria.tracker.TRACKER_SERVICE"))
 			{
-				String message = intent.getExtras()
-				                       .getString("message");
+				String message = intent.getStringExtra("message");
 				if (message == null)
 					return;
 
@@ -1023,6 +1022,7 @@ public class TrackerService
 			queueReport(message);
 			mMessagesDbHelper.markMessageAsSent(message);
 		}
+		messages.close();
 	}
 
 	public void onConnected(Bundle dataBundle)
@@ -1569,6 +1569,11 @@ public class TrackerService
 				catch (SocketException e)
 				{
 					log.debug("SendReportsThread(): " + host + ":" + port + " SocketException: " + e.getMessage());
+					if (mSocket != null) try
+					{
+						mSocket.close();
+					}
+					catch (IOException ignored) { }
 					mSocket = null;
 					failureCount++;
 				}

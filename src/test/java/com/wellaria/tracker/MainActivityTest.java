@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -65,10 +66,18 @@ public class MainActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** T2: status texts, location (also off), IMEI, version; the switch turns reports off and on, starting the service; readme. */
+    /**
+     * T2: status texts, location (also off), IMEI, version; the switch turns reports off and on, starting the service;
+     * readme; the fix asked for on resume is dropped on pause.
+     */
     @Test
     public void infoPage() {
         MainActivity a = start(null);
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        controller.pause();
+        assertEquals(List.of(), shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER));
+        controller.resume();
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         assertEquals(TrackerService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         shadowOf(app()).clearStartedServices();
         assertEquals("Tracker is on", text(a, R.id.trackerStatusTextView));

@@ -60,6 +60,9 @@ public class MessagesDbTest {
         db.markMessageAsSent(m);
         assertEquals("no fix", read(db.getUnsentMessagesCursor()).get(0).text);
         assertEquals(2, read(db.getAllMessagesCursor()).size());
+
+        long id = db.saveMessage(new Message(-1, 3000, 0, "007", LocationStatus.OFF, null));
+        assertEquals("007", db.getMessage(id).text);
     }
 
     /** getMessagesCursor holds the local calendar day of the date, also on a 23-hour day. */
@@ -82,7 +85,7 @@ public class MessagesDbTest {
         assertEquals(List.of("at 0", "at 1320"), texts);
     }
 
-    /** Opening a database of version 2 or 3 adds the missing columns and the unsent table. */
+    /** Opening a database of version 2 or 3 adds the missing columns and the unsent table, and keeps texts as text. */
     @Test
     public void upgradeFromVersion2And3() {
         for (int version = 2; version <= 3; version++) {
@@ -106,6 +109,8 @@ public class MessagesDbTest {
             assertEquals(7200000, all.get(1).tzOffsetMillis);
             assertEquals(fix.getElapsedRealtimeNanos(), all.get(1).location.getElapsedRealtimeNanos());
             assertEquals("new", read(db.getUnsentMessagesCursor()).get(0).text);
+            long id = db.saveMessage(new Message(-1, 3000, 0, "007", LocationStatus.OFF, null));
+            assertEquals("007", db.getMessage(id).text);
             db.close();
         }
     }
