@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MonitoringActivity.class);
         // The task is cleared and this activity finished, so Back does not return to the login
         // screen.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -141,7 +142,10 @@ public class MonitoringActivity extends AppCompatActivity {
     }
 
     private boolean hasUnsentMessages() {
-        return mMessagesDbHelper.getUnsentMessagesCursor().getCount() > 0;
+        Cursor cursor = mMessagesDbHelper.getUnsentMessagesCursor();
+        boolean unsent = cursor.getCount() > 0;
+        cursor.close();
+        return unsent;
     }
 
     /**
@@ -250,7 +254,7 @@ public class MonitoringActivity extends AppCompatActivity {
         enableTrackerService(isTrackerServiceEnabled());
 
         // Created here as well, so the cancel in onPause and onDestroy always has a timer to act
-        // on. onResume replaces it.
+        // on. onResume cancels and replaces it.
         mUpdateTimer = new Timer();
 
         // Navigation drawer
@@ -294,7 +298,7 @@ public class MonitoringActivity extends AppCompatActivity {
                 });
             } else if (position == parent.getCount() - 5) { // Create account
                 Intent intent = new Intent(MonitoringActivity.this, RegisterActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             } else if (position == parent.getCount() - 4) { // Remove account
@@ -317,7 +321,7 @@ public class MonitoringActivity extends AppCompatActivity {
                             GpsHome.asyncLogout(MonitoringActivity.this, () -> {
                                 log.info("removeAccount: asyncLogout complete; StoredCredentials.accounts(): " + StoredCredentials.accounts(mPrefs));
                                 Intent intent = new Intent(MonitoringActivity.this, LoginActivity.class);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(intent);
                                 finish();
                             });
@@ -968,7 +972,7 @@ public class MonitoringActivity extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (GpsHome.NotLoggedIn e) {
                         e.printStackTrace();
-                        login();
+                        runOnUiThread(() -> login());
                     } catch (GpsHome.NetworkOrServerFailure e) {
                         e.printStackTrace();
                     } catch (GpsHome.InternalFailure e) {
@@ -1003,7 +1007,8 @@ public class MonitoringActivity extends AppCompatActivity {
         enableTrackerService(isTrackerServiceEnabled());
 
         // A cancelled java.util.Timer cannot schedule new tasks. Since onPause cancels it, every
-        // resume needs a new Timer.
+        // resume needs a new Timer. The one made in onCreate is cancelled first.
+        mUpdateTimer.cancel();
         mUpdateTimer = new Timer();
         // asyncUpdateObjects uses this toast and dialog, so it must not run before the first
         // onResume.
@@ -1016,12 +1021,12 @@ public class MonitoringActivity extends AppCompatActivity {
                 .setNegativeButton(android.R.string.cancel, (dialog, id) -> {})
                 .create();
         // The first refresh runs 15 seconds after resuming, then every 30 seconds until onPause
-        // cancels the timer.
+        // cancels the timer. Each one is handed from the timer thread to the main thread.
         mUpdateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             @SuppressLint("StaticFieldLeak")
             public void run() {
-                asyncUpdateObjects();
+                runOnUiThread(() -> asyncUpdateObjects());
             }
         }, 15000, 30000);
         // Resetting the flag lets the next updateObjects recenter on the selected object.
@@ -1059,13 +1064,13 @@ public class MonitoringActivity extends AppCompatActivity {
                 }, failureCode -> {
                     StoredCredentials.updateLastUsedAccount(username, mPrefs);
                     Intent intent = new Intent(MonitoringActivity.this, LoginActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
                 });
             } else {
                 Intent intent = new Intent(MonitoringActivity.this, LoginActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }

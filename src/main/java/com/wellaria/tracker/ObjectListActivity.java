@@ -180,7 +180,7 @@ public class ObjectListActivity extends AppCompatActivity {
                 });
             } else if (position == parent.getCount() - 5) {
                 Intent i = new Intent(ObjectListActivity.this, RegisterActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
                 finish();
             } else if (position == parent.getCount() - 4) {
@@ -206,7 +206,7 @@ public class ObjectListActivity extends AppCompatActivity {
                                                                   () -> {
                                                                       Intent i = new Intent(ObjectListActivity.this,
                                                                                             LoginActivity.class);
-                                                                      i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                      i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                       startActivity(i);
                                                                       finish();
                                                                   });
@@ -319,6 +319,7 @@ public class ObjectListActivity extends AppCompatActivity {
                                            getGroups());
         mGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
+        mUpdateTimer.cancel();
         mUpdateTimer = new Timer();
         mUpdateToast = Toast.makeText(this, R.string.toast_updating_objects, Toast.LENGTH_LONG);
         // First refresh right away; the timer started in onResume adds the periodic ones.
@@ -529,7 +530,7 @@ public class ObjectListActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (NotLoggedIn e) {
                     e.printStackTrace();
-                    login();
+                    runOnUiThread(() -> login());
                 } catch (NetworkOrServerFailure e) {
                     e.printStackTrace();
                 } catch (InternalFailure e) {
@@ -573,13 +574,13 @@ public class ObjectListActivity extends AppCompatActivity {
                                e -> {
                                    StoredCredentials.updateLastUsedAccount(username, mPrefs);
                                    Intent i = new Intent(this, LoginActivity.class);
-                                   i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                   i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                    startActivity(i);
                                    finish();
                                });
         } else {
             Intent i = new Intent(this, LoginActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
             finish();
         }
@@ -591,7 +592,8 @@ public class ObjectListActivity extends AppCompatActivity {
         super.onResume();
 
         // A cancelled Timer cannot be scheduled again, and onPause cancels it, so each resume
-        // needs a new one.
+        // needs a new one. The one made in onCreate is cancelled first.
+        mUpdateTimer.cancel();
         mUpdateTimer = new Timer();
         // The retry dialog is rebuilt on each resume; its repeat button starts another update.
         mUpdateAlertDialog = new AlertDialog.Builder(this).setTitle(R.string.failed_to_update_objects_title).setPositiveButton(R.string.failed_to_update_data_repeat,
@@ -602,14 +604,14 @@ public class ObjectListActivity extends AppCompatActivity {
                                                                                                                                                      (dialog,
                                                                                                                                                       which) -> {
                                                                                                                                                      }).create();
-        // First periodic refresh 15 s after resuming, then every 30 s on the timer thread until
-        // onPause cancels it. Because the schedule is fixed-rate, runs that fall behind are made
+        // First periodic refresh 15 s after resuming, then every 30 s, each handed from the timer
+        // thread to the main thread, until onPause cancels it. Because the schedule is fixed-rate, runs that fall behind are made
         // up in quick succession.
         mUpdateTimer.scheduleAtFixedRate(new TimerTask() {
                                              @Override
                                              @SuppressLint("StaticFieldLeak")
                                              public void run() {
-                                                 asyncUpdateObjects();
+                                                 runOnUiThread(() -> asyncUpdateObjects());
                                              }
                                          },
                                          15000,

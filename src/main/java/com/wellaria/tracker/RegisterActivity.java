@@ -407,6 +407,7 @@ public class RegisterActivity extends AppCompatActivity {
             static final int IMEI_ALREADY_ACTIVATED = 9;
             static final int OBJ_LIMIT_REACHED = 10;
             static final int NOT_ENOUGH_MONEY = 11;
+            static final int ADD_OBJECT_FAILURE = 12;
 
             // Filled only from the exceptions thrown by addObject. Left empty, it makes
             // onPostExecute fall back to a local message.
@@ -462,14 +463,13 @@ public class RegisterActivity extends AppCompatActivity {
 
                         // We need to refresh objects and grid
                         GpsHome.updateUserObjects();
-                        // An InternalFailure or NetworkOrServerFailure from this block is
-                        // swallowed, so the task still returns REGISTER_SUCCESS even though the
-                        // object may not have been added.
+                        // An InternalFailure or NetworkOrServerFailure from this block is told
+                        // in a dialog, as the account exists although the object may be missing.
                         GpsHome.updateGrid();
                     } catch (GpsHome.InternalFailure internalFailure) {
-                      // Ignored
+                        return ADD_OBJECT_FAILURE;
                     } catch (GpsHome.NetworkOrServerFailure networkOrServerFailure) {
-                        // Ignored
+                        return ADD_OBJECT_FAILURE;
                     } catch (GpsHome.ImeiAlreadyExists imeiAlreadyExists) {
                         mAddObjectMessage = imeiAlreadyExists.getMessage();
                         return IMEI_ALREADY_EXISTS;
@@ -548,6 +548,8 @@ public class RegisterActivity extends AppCompatActivity {
                     case PERMISSION_ERROR:
                     case IMEI_ALREADY_ACTIVATED:
                     case OBJ_LIMIT_REACHED:
+                    case NOT_ENOUGH_MONEY:
+                    case ADD_OBJECT_FAILURE:
 
                         // Setup reports
                         SharedPreferences.Editor editor = mPrefs.edit();
@@ -603,7 +605,7 @@ public class RegisterActivity extends AppCompatActivity {
             StoredCredentials.updateLastUsedAccount(GpsHome.getCurrentUsername(), mPrefs);
             Intent launchIntent = new Intent(this, MonitoringActivity.class);
             // Clears the task so that Back from monitoring does not return to registration.
-            launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(launchIntent);
             finish();
         });

@@ -205,8 +205,9 @@ public class MonitoringActivityTest extends GpsHomeTestBase {
         assertEquals("Remove the account noah from this phone?", message(confirm));
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor("logout", monitoring::isFinishing);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertEquals(new HashSet<>(Arrays.asList("liam", "mia")),
                 StoredCredentials.accounts(PreferenceManager.getDefaultSharedPreferences(app)));
         assertFalse(GpsHome.isLoggedIn());

@@ -2,6 +2,7 @@ package com.wellaria.tracker;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.widget.ListView;
@@ -11,12 +12,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** M6: the object list with its group and search filters; its accounts drawer (M5). */
@@ -86,6 +89,24 @@ public class ObjectListActivityTest extends GpsHomeTestBase {
         return toolbar.getMenu();
     }
 
+    /** The object list noting whether its login or its refresh's pre-execute step ran off the main thread. */
+    public static class MainThreadProbe extends ObjectListActivity {
+        volatile boolean offMainThread;
+
+        @Override
+        public void login() {
+            offMainThread |= Looper.myLooper() != Looper.getMainLooper();
+            super.login();
+        }
+
+        @Override
+        public boolean isFinishing() {
+            offMainThread |= Looper.myLooper() != Looper.getMainLooper();
+            return super.isFinishing();
+        }
+    }
+
+    /** A lost session logs in again, on the main thread; the timer's refresh runs there too; a failed login ends at the login screen. */
     @Test
     public void lostSessionLogsInAgainOrReturnsToLogin() throws Exception {
         account("pete");
@@ -97,11 +118,14 @@ public class ObjectListActivityTest extends GpsHomeTestBase {
         GpsHome.register("DE", "pete", PASSWORD, "pete@example.com");
 
         assertEquals(1, GpsHome.getCachedData().userObjects.objects.size());
-        ObjectListActivity activity = start(ObjectListActivity.class, new Intent());
+        MainThreadProbe activity = start(MainThreadProbe.class, new Intent());
         ListView list = activity.findViewById(R.id.objectsListView);
         AlertDialog retry = nextDialog(null);
         assertEquals("Could not update the objects", shadowOf(retry).getTitle().toString());
         waitFor("login again", () -> GpsHome.isLoggedIn() && list.getCount() == 0);
+        int toasts = ShadowToast.shownToastCount();
+        waitFor("the timer's refresh", () -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(activity.offMainThread);
 
         server.stop();
         server = startStub();
@@ -112,7 +136,7 @@ public class ObjectListActivityTest extends GpsHomeTestBase {
     }
 
     @Test
-    public void drawerSwitchesAccountAndCreatesOne() throws Exception {
+    public void drawerSwitchesCreatesAndRemovesAccounts() throws Exception {
         GpsHome.register("DE", "rosa", PASSWORD, "rosa@example.com");
         account("quinn");
         GpsHome.addObject("350000000000031", "Car", 1L, null, null, null, null, null);
@@ -131,5 +155,13 @@ public class ObjectListActivityTest extends GpsHomeTestBase {
         assertEquals(RegisterActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(true, activity.isFinishing());
+
+        ObjectListActivity again = start(ObjectListActivity.class, new Intent());
+        ((ListView) again.findViewById(R.id.navigationList)).performItemClick(null, 4, 4);
+        press(nextDialog(null), AlertDialog.BUTTON_POSITIVE);
+        waitFor("logout", again::isFinishing);
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
     }
 }
