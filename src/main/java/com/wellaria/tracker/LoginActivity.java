@@ -291,12 +291,11 @@ public class LoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onPageSelected(int page) {
-                    // 0 and 1 correspond to PAGE_START and PAGE_ACCOUNTS.
                     switch (page) {
-                        case 0:
+                        case PAGE_START:
                             mActionBar.setTitle(getResources().getString(R.string.login_start_header));
                             break;
-                        case 1:
+                        case PAGE_ACCOUNTS:
                             mActionBar.setTitle(getResources().getString(R.string.login_accounts_header));
                             break;
                     }

@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements
                         TrackerUtils.formatDate(mHistoryPeriodCalendar.getTimeInMillis()));
                 // Switches to the history page. onPageSelected then redraws it with the selected
                 // message's bubble open.
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(TrackerPagerAdapter.PAGE_HISTORY);
             }
         });
 

@@ -533,9 +533,9 @@ public class MonitoringActivity extends AppCompatActivity {
 
                     @Override
                     protected void onPreExecute() {
-                        // Page 1 is the history page. The toast and the failure dialog are shown
-                        // only while it is visible.
-                        if (mViewPager.getCurrentItem() == 1 && !isFinishing()) {
+                        // The toast and the failure dialog are shown only while the history page
+                        // is visible.
+                        if (mViewPager.getCurrentItem() == MonitoringPagerAdapter.PAGE_HISTORY && !isFinishing()) {
                             toast = Toast.makeText(MonitoringActivity.this, R.string.toast_updating_objects, Toast.LENGTH_LONG);
                             toast.show();
                         }
@@ -561,7 +561,7 @@ public class MonitoringActivity extends AppCompatActivity {
                             }
                             if (track != null) {
                                 updateHistoryMapTrack(selectedObject, track);
-                            } else if (mViewPager.getCurrentItem() == 1) {
+                            } else if (mViewPager.getCurrentItem() == MonitoringPagerAdapter.PAGE_HISTORY) {
                                 new AlertDialog.Builder(MonitoringActivity.this)
                                         .setTitle(R.string.failed_to_update_track_title)
                                         .setPositiveButton(R.string.failed_to_update_data_repeat, (dialog, id) -> {
@@ -704,7 +704,7 @@ public class MonitoringActivity extends AppCompatActivity {
         GeoPoint lastPoint = null;
 
         // This notice appears only while the history page is showing.
-        if (!track.hasValidPoints() && mViewPager.getCurrentItem() == 1) {
+        if (!track.hasValidPoints() && mViewPager.getCurrentItem() == MonitoringPagerAdapter.PAGE_HISTORY) {
             Toast.makeText(this, String.format(getString(R.string.monitoring_history_unavail_text), obj.name, TrackerUtils.formatDate(track.from.getTime())), Toast.LENGTH_SHORT).show();
         }
 

@@ -75,7 +75,7 @@ public class RegisterActivity extends AppCompatActivity {
         mRegisterPagerAdapter = new RegisterPagerAdapter();
         mViewPager.setAdapter(mRegisterPagerAdapter);
         mViewPager.addOnPageChangeListener(mRegisterPagerAdapter.getPageChangeListener());
-        mViewPager.setCurrentItem(0);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_TERMS);
 
         TextView registrationTerms = (TextView) mPagesView.findViewById(R.id.registrationTerms);
         registrationTerms.setMovementMethod(LinkMovementMethod.getInstance());
@@ -260,7 +260,7 @@ public class RegisterActivity extends AppCompatActivity {
         // Back steps to the previous page. Only the terms page lets Back leave the activity.
         int currentPage = mViewPager.getCurrentItem();
 
-        if (currentPage > 0) {
+        if (currentPage > RegisterPagerAdapter.PAGE_TERMS) {
             mViewPager.setCurrentItem(currentPage - 1);
         } else {
             super.onBackPressed();
@@ -272,7 +272,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void registerTermsRegister(View v) {
-        mViewPager.setCurrentItem(1);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_LOGIN);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -328,7 +328,7 @@ public class RegisterActivity extends AppCompatActivity {
                             // On success the login is copied into the object name as a default
                             // before moving to the password page.
                             mObjectNameEditText.setText(mLoginEditText.getText().toString());
-                            mViewPager.setCurrentItem(2);
+                            mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_PASSWORD);
                             break;
                     }
                 }
@@ -337,15 +337,15 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void registerPasswordNext(View v) {
-        mViewPager.setCurrentItem(3);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_EMAIL);
     }
 
     public void registerEmailNext(View v) {
-        mViewPager.setCurrentItem(4);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_COUNTRY);
     }
 
     public void registerCountryNext(View v) {
-        mViewPager.setCurrentItem(5);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_PROFILE);
     }
 
     /**
@@ -355,13 +355,13 @@ public class RegisterActivity extends AppCompatActivity {
     public void registerProfileNext(View v) {
         mConfirmTrackDeviceSwitch.setChecked(true);
         updateConfirmationControls();
-        mViewPager.setCurrentItem(6);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_CONFIRM);
     }
 
     public void registerProfileSkip(View v) {
         mConfirmTrackDeviceSwitch.setChecked(false);
         updateConfirmationControls();
-        mViewPager.setCurrentItem(6);
+        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_CONFIRM);
     }
 
     public void registerConfirmCancel(View v) {
@@ -508,31 +508,29 @@ public class RegisterActivity extends AppCompatActivity {
                 // that jump back to an earlier page.
                 mConfirmRegister.setEnabled(true);
                 switch (status) {
-                    // The page indexes used below must match the PAGE_ constants in
-                    // RegisterPagerAdapter: 3 is email, 2 is password, 1 is login.
                     case INVALID_EMAIL: // Revert back to email page
                         mEmailError.setText(getString(R.string.registration_email_invalid));
                         mEmailError.setVisibility(View.VISIBLE);
                         mEmailNext.setEnabled(true);
-                        mViewPager.setCurrentItem(3);
+                        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_EMAIL);
                         break;
                     case INVALID_PASSWORD: // Revert back to the password page
                         mPasswordError.setText(getString(R.string.registration_password_invalid));
                         mPasswordError.setVisibility(View.VISIBLE);
                         mPasswordNext.setEnabled(true);
-                        mViewPager.setCurrentItem(2);
+                        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_PASSWORD);
                         break;
                     case INVALID_LOGIN: // Revert back to the login page
                         mLoginError.setText(getString(R.string.registration_login_invalid));
                         mLoginError.setVisibility(View.VISIBLE);
                         mLoginNext.setEnabled(true);
-                        mViewPager.setCurrentItem(1);
+                        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_LOGIN);
                         break;
                     case LOGIN_ALREADY_EXISTS: // Revert back to the login page
                         mLoginError.setText(getString(R.string.registration_login_already_exists));
                         mLoginError.setVisibility(View.VISIBLE);
                         mLoginNext.setEnabled(true);
-                        mViewPager.setCurrentItem(1);
+                        mViewPager.setCurrentItem(RegisterPagerAdapter.PAGE_LOGIN);
                         break;
                     case NETWORK_FAILURE: // Stay on this page
                         mConfirmError.setText(getString(R.string.registration_network_failure));
@@ -662,8 +660,7 @@ public class RegisterActivity extends AppCompatActivity {
         static final int PAGE_PROFILE = 5;
         static final int PAGE_CONFIRM = 6;
         /**
-         * The order must match the PAGE_ constants and the setCurrentItem indexes used throughout
-         * the activity.
+         * The order must match the PAGE_ constants.
          */
         private int pageIds[] = {R.id.registerTermsPage,
                 R.id.registerLoginPage,
