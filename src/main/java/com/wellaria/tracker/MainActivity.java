@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements
                     TrackerUtils.formatLongitude(location.getLongitude()),
                     TrackerUtils.formatTime(location.getTime()),
                     location.hasSpeed() ? String.format(getResources().getString(R.string.location_text_speed),
-                            location.getSpeed() * (double) 3.6) : "\n",
+                            location.getSpeed() * 3.6) : "\n",
                     location.hasAltitude() ? String.format(getResources().getString(R.string.location_text_altitude),
                             location.getAltitude()) : "\n") :
                     getResources().getString(R.string.location_details_undetermined));
@@ -646,21 +646,21 @@ public class MainActivity extends AppCompatActivity implements
 
         };
 
-        MyLocationNewOverlay mLocationOverlay = new MyLocationNewOverlay(
+        MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(
                 mMyLocationProvider, mMapView);
 
-        mLocationOverlay.setDrawAccuracyEnabled(true);
-        mLocationOverlay.enableMyLocation();
-        mLocationOverlay.disableFollowLocation();
-        mLocationOverlay.setEnabled(true);
+        locationOverlay.setDrawAccuracyEnabled(true);
+        locationOverlay.enableMyLocation();
+        locationOverlay.disableFollowLocation();
+        locationOverlay.setEnabled(true);
 
         mMapView.setBuiltInZoomControls(false);
         mMapView.setMultiTouchControls(true);
-        mMapView.getOverlays().add(mLocationOverlay);
+        mMapView.getOverlays().add(locationOverlay);
 
         TrackerUtils.addScaleBarOverlay(this, mMapView);
 
-        mLocationOverlay.enableMyLocation();
+        locationOverlay.enableMyLocation();
 
         /// Third page data
 

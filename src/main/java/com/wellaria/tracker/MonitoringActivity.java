@@ -583,10 +583,10 @@ public class MonitoringActivity extends AppCompatActivity {
         if (drawableRes != 0) {
             Drawable drawable = ContextCompat.getDrawable(this, drawableRes);
             if (drawable != null) {
-                // Above API level 20, the icon is wrapped with MARKER_INSET_PX of padding on all
+                // From API level 21 on, the icon is wrapped with MARKER_INSET_PX of padding on all
                 // four sides; older levels use the drawable as is. A resource id of 0 leaves the
                 // marker's icon unchanged.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     InsetDrawable insetDrawable = new InsetDrawable(drawable, MARKER_INSET_PX /*insets*/);
                     marker.setIcon(insetDrawable);
                 } else {
@@ -1096,10 +1096,10 @@ public class MonitoringActivity extends AppCompatActivity {
     public void sendTrackerServiceMessage(String message) {
         // Nothing is sent when the service is not running.
         if (isTrackerServiceRunning()) {
-            Intent response = new Intent();
-            response.setAction("com.wellaria.tracker.TRACKER_SERVICE");
-            response.putExtra("message", message);
-            sendBroadcast(response);
+            Intent intent = new Intent();
+            intent.setAction("com.wellaria.tracker.TRACKER_SERVICE");
+            intent.putExtra("message", message);
+            sendBroadcast(intent);
         }
     }
 

@@ -119,7 +119,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
         boolean onlyControl;
         // No selection is treated as tracker id 0. tzBack uses the same test.
         Long trackerId = (mTrackerSpinner.getSelectedItem() != null
-                ? ((GpsHome.TrackerModel) mTrackerSpinner.getSelectedItem()).id : (long)0);
+                ? ((GpsHome.TrackerModel) mTrackerSpinner.getSelectedItem()).id : 0L);
         // Tracker id 0 skips the IMEI page and goes straight to time zone.
         onlyControl = (trackerId == 0);
 
@@ -203,7 +203,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
     public void tzBack(View v) {
         boolean onlyControl;
         Long trackerId = (mTrackerSpinner.getSelectedItem() != null
-                ? ((GpsHome.TrackerModel) mTrackerSpinner.getSelectedItem()).id : (long)0);
+                ? ((GpsHome.TrackerModel) mTrackerSpinner.getSelectedItem()).id : 0L);
         onlyControl = (trackerId == 0);
 
         mViewPager.setCurrentItem(onlyControl
@@ -359,7 +359,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
                     } catch (GpsHome.MalformedXml ex2) {
                         ex2.printStackTrace();
                     }
-                    return (long)0;
+                    return 0L;
                 } catch (GpsHome.NetworkOrServerFailure f) {
                     mErrorMessage = getString(R.string.server_connection_problem);
                     return null;
@@ -372,7 +372,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(final Long id) {
-                log.debug("reviewPricingPlanChoose(): async task onPostExecute: " + id);
+                log.debug("changePricingPlan(): async task onPostExecute: " + id);
                 mConfirmCreate.setEnabled(true);
 
                 if (id != null && id != 0) {
@@ -466,7 +466,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
                         ex2.printStackTrace();
                     }
                     // 0 separates NotEnoughMoney from the other failures, which return null.
-                    return (long)0;
+                    return 0L;
                 } catch (Throwable t) {
                     mErrorMessage = t.getMessage();
                     return null;
@@ -611,7 +611,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(final Editable editable) {
                 // An empty name disables Next. The confirm page mirrors every edit.
-                mNameNext.setEnabled(editable.toString().isEmpty() ? false : true);
+                mNameNext.setEnabled(!editable.toString().isEmpty());
                 mConfirmObjectName.setText(editable);
             }
         });
@@ -811,7 +811,7 @@ public class ObjectEditorActivity extends AppCompatActivity {
 
         groupList.add(0, new GpsHome.ObjGroup(NO_GROUP_ID, getString(R.string.object_details_no_group)));
         groupList.add(new GpsHome.ObjGroup(ADD_GROUP_ID, getString(R.string.add_group)));
-        log.debug("getGroupNames(): " + groupList);
+        log.debug("getGroups(): " + groupList);
         return groupList;
     }
 

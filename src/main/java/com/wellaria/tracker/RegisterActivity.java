@@ -309,7 +309,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 @Override
                 protected void onPostExecute(Integer status) {
-                    log.debug("asyncLogout(): async task onPostExecute: " + status);
+                    log.debug("registerLoginNext(): async task onPostExecute: " + status);
                     mLoginNext.setEnabled(true);
                     switch (status) {
                         case NETWORK_FAILURE:
@@ -744,7 +744,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
 
         ViewPager.OnPageChangeListener getPageChangeListener() {
-            ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
+            return new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -795,8 +795,6 @@ public class RegisterActivity extends AppCompatActivity {
                 public void onPageScrollStateChanged(int state) {
                 }
             };
-
-            return listener;
         }
     }
 }

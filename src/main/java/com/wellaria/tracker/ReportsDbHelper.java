@@ -6,9 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,8 +81,6 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
             cursor.close();
 
             String idStr = Long.toString(id);
-            SimpleDateFormat df = new SimpleDateFormat("ddMMyy,HHmmss", Locale.US);
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String report = String.format(Locale.US, new String(data, TrackerUtils.UTF_8), idStr);
             String message = report + "*" +
                     TrackerUtils.reportChecksum(report) + "!";

@@ -145,7 +145,7 @@ public class TrackerService
 
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-				mBatteryLevel = (int) (level * 100 / scale);
+				mBatteryLevel = level * 100 / scale;
 			}
 			else if (intent.getAction()
 			               .equals(Intent.ACTION_SCREEN_ON))
@@ -274,9 +274,9 @@ public class TrackerService
 		}
 
 		// prefer the GPS location unless it is less accurate or considerably older than the other one
-		final long maxAgeDifferenceMs = (long) Math.min(60000.0, currentWakeupIntervalMillis() * 2.5) * nanosPerMillis;
+		final long maxAgeDifferenceNanos = (long) Math.min(60000.0, currentWakeupIntervalMillis() * 2.5) * nanosPerMillis;
 		if (mLastGpsLocation != null && (best == null || mLastGpsLocation.getAccuracy() <= Math.max(best.getAccuracy(), 100.0) &&
-				                                (TrackerUtils.locationElapsedRealtimeNanos(mLastGpsLocation) + maxAgeDifferenceMs > TrackerUtils.locationElapsedRealtimeNanos(
+				                                (TrackerUtils.locationElapsedRealtimeNanos(mLastGpsLocation) + maxAgeDifferenceNanos > TrackerUtils.locationElapsedRealtimeNanos(
 						                                best))))
 		{
 			log.debug("bestRecentLocation(): using gps location: " + mLastGpsLocation);
@@ -464,7 +464,7 @@ public class TrackerService
 	private long getCorrectedUtcTimestamp(Location location)
 	{
 		// must be at API 17
-		if (android.os.Build.VERSION.SDK_INT >= 17 && mElapsedRealtimeMsBase > 0)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mElapsedRealtimeMsBase > 0)
 		{
 			log.debug("getCorrectedUtcTimestamp(" + (location != null ? location.getProvider() : "") + "): using elapsed realtime base of " +
 					          mElapsedRealtimeMsBase + " location.getElapsedRealtimeNanos() is " +
@@ -980,7 +980,7 @@ public class TrackerService
 	// Handle GoogleApiClient activity recognition callback (called from the
 	// broadcast receiver)
 	void handleDetectedActivities(DetectedActivity mostProbableActivity,
-	                              List<DetectedActivity> probablyActivities)
+	                              List<DetectedActivity> probableActivities)
 	{
 		if (mostProbableActivity != null)
 		{
@@ -1006,9 +1006,9 @@ public class TrackerService
 					setStateFlags(mStateFlags & ~FLAG_MOVEMENT_GAPI);
 				}
 
-			for (DetectedActivity virtualActivity : probablyActivities)
+			for (DetectedActivity activity : probableActivities)
 			{
-				log.debug("handleDetectedActivities(): " + virtualActivity.toString());
+				log.debug("handleDetectedActivities(): " + activity.toString());
 			}
 		}
 	}
