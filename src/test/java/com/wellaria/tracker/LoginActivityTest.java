@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1: the launcher's welcome page and stored accounts page. */
+/** The launcher's welcome page and stored accounts page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends GpsHomeTestBase {
 

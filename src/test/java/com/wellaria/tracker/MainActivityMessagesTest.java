@@ -66,7 +66,7 @@ public class MainActivityMessagesTest {
         click(controller.get().findViewById(R.id.messagesPage), "Send");
     }
 
-    /** T4: a message sent with a precise fix is listed; the running service sends it as report type 13. */
+    /** A message sent with a precise fix is listed; the running service sends it as report type 13. */
     @Test
     public void messageIsListedAndSent() throws Exception {
         LocationManager lm = location(true);

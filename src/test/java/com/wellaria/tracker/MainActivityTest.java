@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     /**
-     * T2: status texts, location (also off), IMEI, version; the switch turns reports off and on, starting the service;
+     * Status texts, location (also off), IMEI, version; the switch turns reports off and on, starting the service;
      * readme; the fix asked for on resume is dropped on pause.
      */
     @Test
@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(dialog()).getMessage().toString().contains(imei));
     }
 
-    /** T3: the map page shows the position; zoom in and out. */
+    /** The map page shows the position; zoom in and out. */
     @Test
     public void mapPage() {
         MainActivity a = start(null);
@@ -133,7 +133,7 @@ public class MainActivityTest {
         assertEquals(zoom, map.getZoomLevelDouble(), 0.01);
     }
 
-    /** T5: the day's messages that have a fix as markers; a tapped message opens history with its bubble; the date picker. */
+    /** The day's messages that have a fix as markers; a tapped message opens history with its bubble; the date picker. */
     @Test
     public void historyPage() {
         MessagesDbHelper db = new MessagesDbHelper(app());
@@ -186,7 +186,7 @@ public class MainActivityTest {
     }
 
     /**
-     * T8: the debug-mode alert stays away once its setting is ticked, until logging is switched again; it turns
+     * The debug-mode alert stays away once its setting is ticked, until logging is switched again; it turns
      * logging off and tells the service; About and Readme from the menu.
      */
     @Test
@@ -222,7 +222,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(dialog()).getMessage().toString().contains(imei));
     }
 
-    /** T9: from the launcher's menu to the tracker, and from the tracker's menu to settings and monitoring. */
+    /** From the launcher's menu to the tracker, and from the tracker's menu to settings and monitoring. */
     @Test
     public void menusSwitchScreens() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

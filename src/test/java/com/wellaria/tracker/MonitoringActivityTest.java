@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M3 objects page, M4 history page, M5 accounts drawer of MonitoringActivity. */
+/** MonitoringActivity's objects page, history page and accounts drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoringActivityTest extends GpsHomeTestBase {
     static final String CAR = "350000000000001", VAN = "350000000000002";

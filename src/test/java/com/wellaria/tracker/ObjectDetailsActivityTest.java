@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M7: an object's details, opened from the object list; delete, change plan, edit. */
+/** An object's details, opened from the object list; delete, change plan, edit. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectDetailsActivityTest extends GpsHomeTestBase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M8: the object editor, page by page, in its add, edit and edit_pricing_plan modes. */
+/** The object editor, page by page, in its add, edit and edit_pricing_plan modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectEditorActivityTest extends GpsHomeTestBase {
     private ObjectEditorActivity editor;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M6: the object list with its group and search filters; its accounts drawer (M5). */
+/** The object list with its group and search filters; its accounts drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectListActivityTest extends GpsHomeTestBase {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** M2: the registration wizard, from the launcher's "Create account". */
+/** The registration wizard, from the launcher's "Create account". */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest extends GpsHomeTestBase {
     private RegisterActivity register;

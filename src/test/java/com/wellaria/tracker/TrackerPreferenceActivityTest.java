@@ -31,7 +31,7 @@ public class TrackerPreferenceActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    /** T7: every key the code reads is a setting; GPX and reports start and stop the service; changes reach it. */
+    /** Every key the code reads is a setting; GPX and reports start and stop the service; changes reach it. */
     @Test
     @SuppressWarnings("deprecation")
     public void settingsDriveTheService() throws Exception {

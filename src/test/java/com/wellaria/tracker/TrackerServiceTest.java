@@ -72,7 +72,7 @@ public class TrackerServiceTest {
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
-    /** T1: after the clock sync the queued position and message reach the server; notification; stop; threads end. */
+    /** After the clock sync the queued position and message reach the server; notification; stop; threads end. */
     @Test
     public void reportsReachTheServer() throws Exception {
         grantPermissions();
@@ -156,7 +156,7 @@ public class TrackerServiceTest {
         }
     }
 
-    /** T6: the GPX buttons set gpx_enabled; the service writes a track file that is a whole GPX after every write. */
+    /** The GPX buttons set gpx_enabled; the service writes a track file that is a whole GPX after every write. */
     @Test
     public void gpxRecording() throws Exception {
         grantPermissions();
