@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements
         historyShowMessageLocations(mHistoryPeriodCalendar.getTime(), mHistorySelectedMessage);
 
         // Opens on the page the user last viewed. The default is the info page.
-        mViewPager.setCurrentItem(mPrefs.getInt("current_tracker_page_index", 0));
+        mViewPager.setCurrentItem(mPrefs.getInt("current_tracker_page_index", TrackerPagerAdapter.PAGE_INFO));
     }
 
     private void historyShowMessageLocations(Date startDate, Message selectedMessage) {

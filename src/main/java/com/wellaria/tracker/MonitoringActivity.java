@@ -492,7 +492,7 @@ public class MonitoringActivity extends AppCompatActivity {
 
         // The page index comes from preferences written in onPageSelected and defaults to the
         // objects page.
-        mViewPager.setCurrentItem(mPrefs.getInt("current_monitoring_page_index", 0));
+        mViewPager.setCurrentItem(mPrefs.getInt("current_monitoring_page_index", MonitoringPagerAdapter.PAGE_OBJECTS));
 
         // Runs last because a successful login calls updateObjects, which needs the spinners and
         // maps created above.
@@ -1080,7 +1080,7 @@ public class MonitoringActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Other request codes are ignored, and the login result flag is only logged.
-        if (requestCode == 1) { // LoginActivity request
+        if (requestCode == LoginActivity.REQUEST_LOGIN) {
             if (resultCode == RESULT_OK) {
                 boolean result = data.getBooleanExtra("loginResult", false);
                 log.debug("LoginActivity result: " + result);

@@ -621,8 +621,8 @@ public class ObjectListActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request code 1 the result is only logged, and the list is refreshed on OK.
-        if (requestCode == 1) {
+        // For a LoginActivity request the result is only logged, and the list is refreshed on OK.
+        if (requestCode == LoginActivity.REQUEST_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 boolean result = data.getBooleanExtra("loginResult", false);
                 log.debug("LoginActivity result: " + result);
